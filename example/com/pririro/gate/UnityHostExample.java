@@ -55,27 +55,19 @@ public class UnityHostExample {
         RcGate.prepare(123456789012L);
         RcGate.request("c2NvcmU9NDI");
         print("RcGate.poll()", RcGate.poll());
-        print("RcGate.poll() later", await(true));
+        print("RcGate.poll() later", Phone.await(RcGate::poll));
 
         RcGate.update(true);
-        print("RcGate.update(true); updateState()", await(false));
+        print("RcGate.update(true); updateState()", Phone.await(RcGate::updateState));
         store.userRejectsUpdate();
         RcGate.update(false);
-        print("RcGate.update(false); updateState()", await(false));
+        print("RcGate.update(false); updateState()", Phone.await(RcGate::updateState));
         store.userAcceptsUpdate();
         store.downloadStarts();
         store.downloadCompletes();
         idle();
         print("user accepts, download completes; updateState()", RcGate.updateState());
         Phone.threeButtonNavigation(false);
-    }
-
-    private static String await(boolean token) throws InterruptedException {
-        for (int i = 0; i < 200 && (token ? RcGate.poll() : RcGate.updateState()).isEmpty(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        return token ? RcGate.poll() : RcGate.updateState();
     }
 
     private static void idle() {

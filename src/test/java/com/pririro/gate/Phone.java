@@ -5,13 +5,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sets up what a phone holds, for the tests and the example. */
+/** Sets up what a phone holds and runs its main looper, for the tests and the example. */
 public final class Phone {
     private Phone() {}
 
@@ -45,5 +47,14 @@ public final class Phone {
         }
         PackageManager pm = a.getPackageManager();
         shadowOf(pm).installPackage(pi);
+    }
+
+    /** What the game's script reads once the main looper has run the Play callbacks. */
+    public static String await(Supplier<String> poll) throws InterruptedException {
+        for (int i = 0; i < 200 && poll.get().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return poll.get();
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.Supplier;
 
 import playstore.ShadowAppUpdateManagerFactory;
 
@@ -40,15 +39,6 @@ public class RcGateTest {
         java.lang.reflect.Field f = RcGate.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    /** What the game's script reads once the main looper has run the Play callbacks. */
-    static String await(Supplier<String> poll) throws InterruptedException {
-        for (int i = 0; i < 200 && poll.get().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return poll.get();
     }
 
     @Test
@@ -86,7 +76,7 @@ public class RcGateTest {
     public void integrityTokenCarriesTheRequestHash() throws Exception {
         RcGate.prepare(123456789L);
         RcGate.request("hash-1");
-        String r = await(RcGate::poll);
+        String r = Phone.await(RcGate::poll);
         assertTrue(r, r.startsWith("OK:"));
         String payload = new String(Base64.getUrlDecoder().decode(r.substring(3)), StandardCharsets.UTF_8);
         assertTrue(payload, payload.contains("\"requestHash\":\"hash-1\""));
@@ -96,17 +86,17 @@ public class RcGateTest {
     public void integrityFailsForAnUnknownCloudProject() throws Exception {
         RcGate.prepare(0);
         RcGate.request("hash-1");
-        String r = await(RcGate::poll);
+        String r = Phone.await(RcGate::poll);
         assertTrue(r, r.startsWith("ERR:prepare: "));
     }
 
     @Test
     public void updateIsNoneWithoutAnAllowedUpdate() throws Exception {
         RcGate.update(true);
-        assertEquals("none", await(RcGate::updateState));
+        assertEquals("none", Phone.await(RcGate::updateState));
         ShadowAppUpdateManagerFactory.fake(activity).setUpdateAvailable(2, AppUpdateType.FLEXIBLE);
         RcGate.update(true);
-        assertEquals("none", await(RcGate::updateState));
+        assertEquals("none", Phone.await(RcGate::updateState));
     }
 
     @Test
@@ -114,7 +104,7 @@ public class RcGateTest {
         FakeAppUpdateManager store = ShadowAppUpdateManagerFactory.fake(activity);
         store.setUpdateAvailable(2);
         RcGate.update(true);
-        assertEquals("started", await(RcGate::updateState));
+        assertEquals("started", Phone.await(RcGate::updateState));
         assertTrue(store.isImmediateFlowVisible());
     }
 
@@ -123,7 +113,7 @@ public class RcGateTest {
         FakeAppUpdateManager store = ShadowAppUpdateManagerFactory.fake(activity);
         store.setUpdateAvailable(2);
         RcGate.update(false);
-        assertEquals("started", await(RcGate::updateState));
+        assertEquals("started", Phone.await(RcGate::updateState));
         store.userAcceptsUpdate();
         store.downloadStarts();
         store.downloadCompletes();
