@@ -8,12 +8,12 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the Play Store app's update service, which can't be had here: a Robolectric shadow
  * that hands AppUpdateManagerFactory.create on to the app-update library's own
  * FakeAppUpdateManager. The example and the tests reach that instance through fake(context).
+ * Robolectric resets no shadow named in robolectric.properties, so the tests call reset().
  */
 @Implements(AppUpdateManagerFactory.class)
 public class ShadowAppUpdateManagerFactory {
@@ -29,7 +29,6 @@ public class ShadowAppUpdateManagerFactory {
         return fake(context);
     }
 
-    @Resetter
     public static void reset() {
         fake = null;
     }

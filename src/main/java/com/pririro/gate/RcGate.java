@@ -146,6 +146,8 @@ public final class RcGate {
 
     /** cloudProjectNumber: Google Cloud proje numarası. */
     public static void prepare(long cloudProjectNumber) {
+        // An earlier failure is cleared, so that request() waits for this preparation.
+        prepareError = "";
         try {
             // Preparation is asynchronous. request() can only get a token after the success
             // listener has stored the provider.

@@ -33,6 +33,7 @@ public class RcGateTest {
         for (String f : new String[] { "result", "prepareError" }) field(f, "");
         for (String f : new String[] { "provider", "updates" }) field(f, null);
         UnityPlayer.currentActivity = activity;
+        ShadowAppUpdateManagerFactory.reset();
     }
 
     private static void field(String name, Object value) throws Exception {
