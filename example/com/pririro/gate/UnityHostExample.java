@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.fensarel.update.GestureEdges;
@@ -42,7 +41,7 @@ public class UnityHostExample {
         print("GestureEdges.navInsets()", Arrays.toString(GestureEdges.navInsets(a)));
         print("GestureEdges.navMode()", GestureEdges.navMode(a));
         GestureEdges.immersive(a);
-        idle();
+        Phone.idle();
         print("GestureEdges.immersive(); navInsets()", Arrays.toString(GestureEdges.navInsets(a)));
         GestureEdges.exclude(a, new int[] { 0, 600, 48, 400, 1032, 600, 48, 400 });
         print("GestureEdges.exclude(); exclusion rects", a.getWindow().getDecorView().getSystemGestureExclusionRects());
@@ -65,13 +64,9 @@ public class UnityHostExample {
         store.userAcceptsUpdate();
         store.downloadStarts();
         store.downloadCompletes();
-        idle();
+        Phone.idle();
         print("user accepts, download completes; updateState()", RcGate.updateState());
         Phone.threeButtonNavigation(false);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(String call, Object returned) {

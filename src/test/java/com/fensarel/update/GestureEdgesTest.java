@@ -3,11 +3,9 @@ package com.fensarel.update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
@@ -34,7 +32,7 @@ public class GestureEdgesTest {
             Activity a = Robolectric.buildActivity(Activity.class).setup().visible().get();
             assertArrayEquals(new int[] { 0, 0, 0, 48 }, GestureEdges.navInsets(a));
             GestureEdges.immersive(a);
-            shadowOf(Looper.getMainLooper()).idle();
+            Phone.idle();
             assertArrayEquals(new int[] { 0, 0, 0, 48 }, GestureEdges.navInsets(a));
         } finally {
             Phone.threeButtonNavigation(false);

@@ -49,10 +49,15 @@ public final class Phone {
         shadowOf(pm).installPackage(pi);
     }
 
+    /** Runs what is posted to the main looper, as the phone's main thread would. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** What the game's script reads once the main looper has run the Play callbacks. */
     public static String await(Supplier<String> poll) throws InterruptedException {
         for (int i = 0; i < 200 && poll.get().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(50);
         }
         return poll.get();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.Signature;
-import android.os.Looper;
 
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
@@ -118,7 +117,7 @@ public class RcGateTest {
         store.userAcceptsUpdate();
         store.downloadStarts();
         store.downloadCompletes();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.idle();
         assertEquals("downloaded", RcGate.updateState());
         assertTrue(store.isInstallSplashScreenVisible());
     }
