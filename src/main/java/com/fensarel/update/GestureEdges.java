@@ -88,7 +88,7 @@ public final class GestureEdges {
                         }
                     } else {
                         @SuppressWarnings("deprecation")
-                        int flags = window_v28_flags();
+                        int flags = legacyImmersiveFlags();
                         @SuppressWarnings("deprecation")
                         View dv = w.getDecorView();
                         dv.setSystemUiVisibility(flags);
@@ -102,7 +102,7 @@ public final class GestureEdges {
      * The LAYOUT_* flags keep the layout full-size when the bars hide or reappear.
      * IMMERSIVE_STICKY re-hides the bars after a swipe.
      */
-    private static int window_v28_flags() {
+    private static int legacyImmersiveFlags() {
         return 0x00000002               /* SYSTEM_UI_FLAG_HIDE_NAVIGATION */
              | 0x00000004               /* SYSTEM_UI_FLAG_FULLSCREEN */
              | 0x00000100               /* SYSTEM_UI_FLAG_LAYOUT_STABLE */
