@@ -27,7 +27,7 @@ public final class GestureEdges {
         int[] out = new int[] { 0, 0, 0, 0 };
         try {
             View v = act.getWindow().getDecorView();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsets wi = v.getRootWindowInsets();
                 if (wi != null) {
                     // Sizes are read while ignoring visibility, so the result stays the same after
@@ -71,19 +71,19 @@ public final class GestureEdges {
                 try {
                     Window w = act.getWindow();
                     // API 28+: kesimli (notch) alan kullanımı
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         WindowManager.LayoutParams a = w.getAttributes();
-                        a.layoutInDisplayCutoutMode = 1; // LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                        a.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                         w.setAttributes(a);
                     }
-                    if (Build.VERSION.SDK_INT >= 30) { // R
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // Content is laid out behind the system bars rather than inset by them.
                         w.setDecorFitsSystemWindows(false);
                         WindowInsetsController c = w.getInsetsController();
                         if (c != null) {
                             // A swipe shows the bars only temporarily, and they hide again on
                             // their own.
-                            c.setSystemBarsBehavior(2); // BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                            c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                             c.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                         }
                     } else {
@@ -102,20 +102,21 @@ public final class GestureEdges {
      * The LAYOUT_* flags keep the layout full-size when the bars hide or reappear.
      * IMMERSIVE_STICKY re-hides the bars after a swipe.
      */
+    @SuppressWarnings("deprecation")
     private static int legacyImmersiveFlags() {
-        return 0x00000002               /* SYSTEM_UI_FLAG_HIDE_NAVIGATION */
-             | 0x00000004               /* SYSTEM_UI_FLAG_FULLSCREEN */
-             | 0x00000100               /* SYSTEM_UI_FLAG_LAYOUT_STABLE */
-             | 0x00000200               /* SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION */
-             | 0x00000400               /* SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN */
-             | 0x00001000               /* SYSTEM_UI_FLAG_IMMERSIVE_STICKY */;
+        return View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+             | View.SYSTEM_UI_FLAG_FULLSCREEN
+             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 
     /** Verilen düz (x,y,w,h) dörtlüleri dizisini (px) decor view'a gesture
      *  exclusion rect olarak verir; önceki listenin yerine geçer. API 29+.
      *  Eksik kalan son dörtlü yok sayılır. */
     public static void exclude(final Activity act, final int[] xywh) {
-        if (act == null || xywh == null || Build.VERSION.SDK_INT < 29) return;
+        if (act == null || xywh == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         act.runOnUiThread(new Runnable() {
             @Override public void run() {
                 View v = act.getWindow().getDecorView();

@@ -50,7 +50,7 @@ public final class RcGate {
             Activity a = activity();
             PackageManager pm = a.getPackageManager();
             Signature[] sigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pi = pm.getPackageInfo(a.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 // With several signers, the APK contents signers are used. Otherwise the
                 // certificate history is used, which holds more than one entry after key rotation.
@@ -80,7 +80,7 @@ public final class RcGate {
             Activity a = activity();
             PackageManager pm = a.getPackageManager();
             String p;
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 p = pm.getInstallSourceInfo(a.getPackageName()).getInstallingPackageName();
             else {
                 @SuppressWarnings("deprecation")
