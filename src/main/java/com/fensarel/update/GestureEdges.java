@@ -87,11 +87,7 @@ public final class GestureEdges {
                             c.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                         }
                     } else {
-                        @SuppressWarnings("deprecation")
-                        int flags = legacyImmersiveFlags();
-                        @SuppressWarnings("deprecation")
-                        View dv = w.getDecorView();
-                        dv.setSystemUiVisibility(flags);
+                        w.getDecorView().setSystemUiVisibility(legacyImmersiveFlags());
                     }
                 } catch (Throwable ignored) { /* yalnız kozmetik */ }
             }

@@ -82,11 +82,8 @@ public final class RcGate {
             String p;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 p = pm.getInstallSourceInfo(a.getPackageName()).getInstallingPackageName();
-            else {
-                @SuppressWarnings("deprecation")
-                String tmp = pm.getInstallerPackageName(a.getPackageName());
-                p = tmp;
-            }
+            else
+                p = pm.getInstallerPackageName(a.getPackageName());
             // null means no installer is recorded. This is reported as "none", which is distinct
             // from "error".
             return (p == null) ? "none" : p;
